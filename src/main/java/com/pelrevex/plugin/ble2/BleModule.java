@@ -650,7 +650,7 @@ public class BleModule extends UniModule {
                 JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                 jsonObject.put("code", e.getCode());
                 jsonObject.put("message", e.getDescription());
-                callback.invoke(new Result(false, "onRssiFailure", jsonObject));
+                callback.invoke(new Result(false, "onSetMTUFailure", jsonObject));
             }
 
             @Override
