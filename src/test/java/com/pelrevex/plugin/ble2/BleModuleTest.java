@@ -153,22 +153,20 @@ public class BleModuleTest {
         init("{\"logEnable\":false}");
         module.disableBluetooth();
         assertFalse(adapter.isEnabled());
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-
-        module.enableBluetooth();
-        assertEquals(BleModule.REQUEST_CODE_OPEN, shadowOf(activity).getLastRequestedPermission().requestCode);
-        ExampleHost.answerPermissions(activity, module, false);
-        assertEquals("打开蓝牙失败，权限被拒绝", ShadowToast.getTextOfLatestToast());
-        ExampleHost.answerPermissions(activity, module, true);
+        askConnect(module::enableBluetooth, BleModule.REQUEST_CODE_OPEN, "打开蓝牙失败，权限被拒绝");
         assertTrue(adapter.isEnabled());
-
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        module.disableBluetooth();
-        assertEquals(BleModule.REQUEST_CODE_CLOSE, shadowOf(activity).getLastRequestedPermission().requestCode);
-        ExampleHost.answerPermissions(activity, module, false);
-        assertEquals("关闭蓝牙失败，权限被拒绝", ShadowToast.getTextOfLatestToast());
-        ExampleHost.answerPermissions(activity, module, true);
+        askConnect(module::disableBluetooth, BleModule.REQUEST_CODE_CLOSE, "关闭蓝牙失败，权限被拒绝");
         assertFalse(adapter.isEnabled());
+    }
+
+    /** Runs job without BLUETOOTH_CONNECT: it asks under code, a denial shows toast, a grant runs it again. */
+    private void askConnect(Runnable job, int code, String toast) {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        job.run();
+        assertEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode);
+        ExampleHost.answerPermissions(activity, module, false);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        ExampleHost.answerPermissions(activity, module, true);
     }
 
     @Test
