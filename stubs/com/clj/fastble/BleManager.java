@@ -79,17 +79,13 @@ public class BleManager {
     }
 
     public BleManager setReConnectCount(int count) {
-        return setReConnectCount(count, connectOverTime);
-    }
-
-    public BleManager setReConnectCount(int count, long connectOverTime) {
         reConnectCount = count;
-        this.connectOverTime = connectOverTime;
         return this;
     }
 
-    public int getReConnectCount() {
-        return reConnectCount;
+    public BleManager setConnectOverTime(long time) {
+        connectOverTime = time;
+        return this;
     }
 
     public BleManager setOperateTimeout(long timeout) {

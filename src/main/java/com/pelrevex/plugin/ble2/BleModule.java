@@ -86,9 +86,8 @@ public class BleModule extends UniModule {
 
         if (jsonObject.containsKey("connectTimeout")) {
             // The value is given in seconds and passed in milliseconds, for example 10 becomes
-            // 10000. The current retry count is passed back unchanged, so only the second argument
-            // changes.
-            BleManager.getInstance().setReConnectCount(BleManager.getInstance().getReConnectCount(), jsonObject.getIntValue("connectTimeout") * 1000);
+            // 10000.
+            BleManager.getInstance().setConnectOverTime(jsonObject.getIntValue("connectTimeout") * 1000);
         }
 
         if (jsonObject.containsKey("operateTimeout")) {
