@@ -345,7 +345,7 @@ public class BleModule extends UniModule {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException e) {
-                JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("macAddress", bleDevice.getMac());
                 jsonObject.put("name", bleDevice.getName());
                 jsonObject.put("code", e.getCode());
@@ -355,7 +355,7 @@ public class BleModule extends UniModule {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
-                JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("macAddress", bleDevice.getMac());
                 jsonObject.put("name", bleDevice.getName());
                 jsonObject.put("status", i);
@@ -408,7 +408,7 @@ public class BleModule extends UniModule {
 
             @Override
             public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
-                JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("macAddress", bleDevice.getMac());
                 jsonObject.put("name", bleDevice.getName());
                 jsonObject.put("status", i);
@@ -531,7 +531,7 @@ public class BleModule extends UniModule {
 
             @Override
             public void onReadFailure(BleException e) {
-                JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", e.getCode());
                 jsonObject.put("message", e.getDescription());
                 callback.invoke(new Result(false, "onReadFailure", jsonObject));
@@ -586,7 +586,7 @@ public class BleModule extends UniModule {
         BleManager.getInstance().readRssi(target, new BleRssiCallback() {
             @Override
             public void onRssiFailure(BleException e) {
-                JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", e.getCode());
                 jsonObject.put("message", e.getDescription());
                 callback.invoke(new Result(false, "onRssiFailure", jsonObject));
@@ -646,7 +646,7 @@ public class BleModule extends UniModule {
         BleManager.getInstance().setMtu(target, jsonObject.getIntValue("mtu"), new BleMtuChangedCallback() {
             @Override
             public void onSetMTUFailure(BleException e) {
-                JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", e.getCode());
                 jsonObject.put("message", e.getDescription());
                 callback.invoke(new Result(false, "onSetMTUFailure", jsonObject));
@@ -741,17 +741,17 @@ public class BleModule extends UniModule {
 
             @Override
             public void onWriteSuccess(int current, int total, byte[] bytes) {
-                JSONObject jsonResult = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonResult = new JSONObject();
                 jsonResult.put("macAddress", macAddress);
                 jsonResult.put("current", current);
-                jsonResult.put("total", (total));
+                jsonResult.put("total", total);
                 callback.invokeAndKeepAlive(new Result(true, "onWriteSuccess", jsonResult));
             }
 
             @Override
             public void onWriteFailure(BleException e) {
 
-                JSONObject jsonResult = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonResult = new JSONObject();
                 jsonResult.put("macAddress", macAddress);
                 jsonResult.put("code", e.getCode());
                 jsonResult.put("message", e.getDescription());
@@ -823,7 +823,7 @@ public class BleModule extends UniModule {
 
             @Override
             public void onNotifyFailure(BleException e) {
-                JSONObject jsonResult = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonResult = new JSONObject();
                 jsonResult.put("macAddress", macAddress);
                 jsonResult.put("code", e.getCode());
                 jsonResult.put("message", e.getDescription());
@@ -914,7 +914,7 @@ public class BleModule extends UniModule {
      * Assumes getDevice() is non-null for scan results.
      */
     public static JSONObject convertDevice(BleDevice bleDevice) {
-        JSONObject deviceJson = new com.alibaba.fastjson.JSONObject();
+        JSONObject deviceJson = new JSONObject();
         deviceJson.put("name", bleDevice.getName());
         deviceJson.put("mac", bleDevice.getMac());
         deviceJson.put("rssi", bleDevice.getRssi());
@@ -929,15 +929,14 @@ public class BleModule extends UniModule {
      * false.
      */
     public static boolean isGpsOpen(final Context context) {
-        boolean netWorkProvider = false;
         try {
             int locationMode = Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.LOCATION_MODE);
-            return locationMode != android.provider.Settings.Secure.LOCATION_MODE_OFF;
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return netWorkProvider;
+        return false;
     }
 
     /**
