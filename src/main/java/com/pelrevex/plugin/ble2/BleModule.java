@@ -285,8 +285,8 @@ public class BleModule extends UniModule {
 
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
-            public void onScanStarted(boolean b) {
-                callback.invokeAndKeepAlive(new Result(true, "onStart", b));
+            public void onScanStarted(boolean success) {
+                callback.invokeAndKeepAlive(new Result(true, "onStart", success));
             }
 
             @Override
@@ -354,11 +354,11 @@ public class BleModule extends UniModule {
             }
 
             @Override
-            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("macAddress", bleDevice.getMac());
                 jsonObject.put("name", bleDevice.getName());
-                jsonObject.put("status", i);
+                jsonObject.put("status", status);
 
                 // Lists every discovered service and characteristic so the caller can pick UUIDs
                 // for read, write and notify.
@@ -407,12 +407,12 @@ public class BleModule extends UniModule {
             }
 
             @Override
-            public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("macAddress", bleDevice.getMac());
                 jsonObject.put("name", bleDevice.getName());
-                jsonObject.put("status", i);
-                jsonObject.put("isActiveDisConnected", b);
+                jsonObject.put("status", status);
+                jsonObject.put("isActiveDisConnected", isActiveDisConnected);
                 callback.invokeAndKeepAlive(new Result(true, "onDisConnected", jsonObject));
             }
         });
@@ -593,8 +593,8 @@ public class BleModule extends UniModule {
             }
 
             @Override
-            public void onRssiSuccess(int i) {
-                callback.invoke(new Result(true, "onRssiSuccess", i));
+            public void onRssiSuccess(int rssi) {
+                callback.invoke(new Result(true, "onRssiSuccess", rssi));
             }
         });
     }
@@ -653,8 +653,8 @@ public class BleModule extends UniModule {
             }
 
             @Override
-            public void onMtuChanged(int i) {
-                callback.invoke(new Result(true, "onMtuChanged", i));
+            public void onMtuChanged(int mtu) {
+                callback.invoke(new Result(true, "onMtuChanged", mtu));
             }
         });
     }
@@ -982,8 +982,8 @@ public class BleModule extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Granted only if every result is granted. An empty result array leaves this true.
         boolean granted = true;
-        for (int i : grantResults) {
-            if (i != PackageManager.PERMISSION_GRANTED) {
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
