@@ -192,7 +192,7 @@ public class BleModule extends UniModule {
      * can be restarted from the result handlers. Being static, it holds only one pending scan; a
      * later call overwrites it.
      */
-    private static UniJSCallback scanCallbackShot;
+    private static UniJSCallback scanCallback;
     private static JSONObject scanOptions;
 
     /**
@@ -221,7 +221,7 @@ public class BleModule extends UniModule {
         // GPS is checked before permissions. A scan parked here resumes from onActivityResult,
         // which calls startScan again and so reaches the permission check next.
         if (!isGpsOpen(mUniSDKInstance.getContext())) {
-            scanCallbackShot = callback;
+            scanCallback = callback;
             scanOptions = jsonObject;
             new AlertDialog.Builder(mUniSDKInstance.getContext()).setTitle("提示")
                     .setMessage("为了更精确的扫描到Bluetooth LE设备,请打开GPS定位")
@@ -235,7 +235,7 @@ public class BleModule extends UniModule {
         // hasPermission also requests whatever is missing. The parked request is resumed or failed
         // in onRequestPermissionsResult.
         if (!hasPermission(REQUEST_CODE_SCANNING)) {
-            scanCallbackShot = callback;
+            scanCallback = callback;
             scanOptions = jsonObject;
             return;
         }
@@ -444,14 +444,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             // MACs are compared ignoring case, so "aa:bb:..." matches "AA:BB:...".
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
@@ -492,14 +492,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
                 break;
@@ -564,14 +564,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
                 break;
@@ -624,14 +624,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
                 break;
@@ -684,14 +684,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
                 break;
@@ -786,14 +786,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
                 break;
@@ -863,14 +863,14 @@ public class BleModule extends UniModule {
             return;
         }
 
-        List<BleDevice> coonnectedBles = BleManager.getInstance().getAllConnectedDevice();
-        if (coonnectedBles == null || coonnectedBles.isEmpty()) {
+        List<BleDevice> connectedBles = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedBles == null || connectedBles.isEmpty()) {
             callback.invoke(new Result(false, "未找到已连接设备"));
             return;
         }
 
         BleDevice target = null;
-        for (BleDevice ble : coonnectedBles) {
+        for (BleDevice ble : connectedBles) {
             if (macAddress.equalsIgnoreCase(ble.getMac())) {
                 target = ble;
                 break;
@@ -994,11 +994,11 @@ public class BleModule extends UniModule {
             if (granted) {
                 // Retries with the parked options and callback. startScan returns at once if the
                 // callback is null.
-                startScan(scanOptions, scanCallbackShot);
+                startScan(scanOptions, scanCallback);
             } else {
-                if (scanCallbackShot != null) {
-                    scanCallbackShot.invoke(new Result(false, "请同意权限"));
-                    scanCallbackShot = null;
+                if (scanCallback != null) {
+                    scanCallback.invoke(new Result(false, "请同意权限"));
+                    scanCallback = null;
                 }
             }
         } else if (requestCode == REQUEST_CODE_CLOSE) {
@@ -1023,12 +1023,12 @@ public class BleModule extends UniModule {
         // decides whether to scan or to fail the parked callback.
         if (requestCode == REQUEST_GPS) {
             if (!isGpsOpen(mUniSDKInstance.getContext())) {
-                if (scanCallbackShot != null) {
-                    scanCallbackShot.invoke(new Result(false, "为了更精确的扫描到Bluetooth LE设备,请打开GPS定位"));
-                    scanCallbackShot = null;
+                if (scanCallback != null) {
+                    scanCallback.invoke(new Result(false, "为了更精确的扫描到Bluetooth LE设备,请打开GPS定位"));
+                    scanCallback = null;
                 }
             } else {
-                startScan(scanOptions, scanCallbackShot);
+                startScan(scanOptions, scanCallback);
             }
         }
     }
