@@ -157,7 +157,7 @@ public class BleModule extends UniModule {
      */
     @UniJSMethod
     public void enableBluetooth() {
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_OPEN);
             return;
         }
@@ -179,7 +179,7 @@ public class BleModule extends UniModule {
      */
     @UniJSMethod
     public void disableBluetooth() {
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_CLOSE);
             return;
         }
@@ -950,7 +950,7 @@ public class BleModule extends UniModule {
 
         // The Bluetooth runtime permissions exist only from API 31. Location permissions are
         // checked on every version.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.BLUETOOTH_SCAN);
             }
